@@ -129,6 +129,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
             Intent intent2 = new Intent();
             intent2.putExtra("StartFromTTS", "y");
             intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
+            intent2.setPackage(mContext.getPackageName());
             mContext.startService(intent2);
         }
 
@@ -207,6 +208,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     Intent mintent = new Intent();
                     mintent.putExtra("StartFromActivity", "y");
                     mintent.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                    mintent.setPackage(mContext.getPackageName());
                     mContext.startService(mintent);
                 }
                 mAppSharedPreference.edit().putBoolean("net.valvafen.autolaunch.ACTIVITY_DRIVING",
@@ -226,6 +228,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     Intent mintent = new Intent();
                     mintent.putExtra("StartFromActivity", "y");
                     mintent.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                    mintent.setPackage(mContext.getPackageName());
                     mContext.startService(mintent);
                 }
 
@@ -246,6 +249,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     Intent mintent = new Intent();
                     mintent.putExtra("StopFromActivity", "y");
                     mintent.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                    mintent.setPackage(mContext.getPackageName());
                     mContext.startService(mintent);
                 }
 
@@ -273,6 +277,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent();
                 intent2.putExtra("StartFromBT", "y");
                 intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                intent2.setPackage(mContext.getPackageName());
                 mContext.startService(intent2);
             } else {
                 Log.d(TAG, device.getAddress() + " doesn't matchs or glob already running");
@@ -295,6 +300,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent();
                 intent2.putExtra("StopFromBT", "y");
                 intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                intent2.setPackage(mContext.getPackageName());
                 mContext.startService(intent2);
             } else {
                 Log.d(TAG, device.getAddress() + " doesn't matchs");
@@ -316,6 +322,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                         Intent intent2 = new Intent();
                         intent2.putExtra("StopFromBT", "y");
                         intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                        intent2.setPackage(mContext.getPackageName());
                         mContext.startService(intent2);
                     }
                     break;
@@ -332,6 +339,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
             Intent intent2 = new Intent();
             intent2.putExtra("StartFromPower", "y");
             intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
+            intent2.setPackage(mContext.getPackageName());
             mContext.startService(intent2);
         }
 
@@ -344,6 +352,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
             Intent intent2 = new Intent();
             intent2.putExtra("StopFromPower", "y");
             intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
+            intent2.setPackage(mContext.getPackageName());
             mContext.startService(intent2);
         }
     }

@@ -91,6 +91,7 @@ public class AutoLaunchService extends Service {
                     try {
                         Intent i = new Intent();
                         i.setAction("net.valvafen.autolaunch.AutoLaunchService");
+                        i.setPackage(getPackageName());
                         getBaseContext().stopService(i);
                     } catch (Exception e) {
                         Log.e(TAG, "Impossible to stop net.valvafen.autolaunch.AutoLaunchService");
@@ -129,6 +130,7 @@ public class AutoLaunchService extends Service {
                         if (start_widget_mode) {
                             Intent intent = new Intent();
                             intent.setAction("net.valvafen.rttraffic16.interfaces.REMOTE_SERVICE");
+                            intent.setPackage(PackageToLaunch);
                             getBaseContext().startService(intent);
                             Log.i(TAG, "Launching Glob in widget mode");
                         } else {

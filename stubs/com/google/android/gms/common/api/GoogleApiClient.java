@@ -1,0 +1,76 @@
+// Stand-in for Google Play services (not available on these machines): the client connection to
+// the services on the device. Connecting always succeeds and is reported on the main thread.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+
+        public Builder(Context context) {
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+            callbacks.add(listener);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(callbacks);
+        }
+    }
+
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
+
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public void connect() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                for (ConnectionCallbacks callback : callbacks)
+                    callback.onConnected(null);
+            }
+        });
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+}
