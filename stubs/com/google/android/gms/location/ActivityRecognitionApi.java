@@ -14,12 +14,14 @@ import java.util.Map;
 
 public class ActivityRecognitionApi {
 
+    private static final Status NOT_CONNECTED = new Status(17, "GoogleApiClient is not connected yet.");
+
     private final Map<PendingIntent, Long> requests = new HashMap<PendingIntent, Long>();
 
     public synchronized PendingResult<Status> requestActivityUpdates(GoogleApiClient client,
             long detectionIntervalMillis, PendingIntent callbackIntent) {
         if (!client.isConnected())
-            return new PendingResult<Status>(new Status(8, "GoogleApiClient is not connected yet."));
+            return new PendingResult<Status>(NOT_CONNECTED);
         requests.put(callbackIntent, detectionIntervalMillis);
         return new PendingResult<Status>(Status.SUCCESS);
     }
@@ -27,7 +29,7 @@ public class ActivityRecognitionApi {
     public synchronized PendingResult<Status> removeActivityUpdates(GoogleApiClient client,
             PendingIntent callbackIntent) {
         if (!client.isConnected())
-            return new PendingResult<Status>(new Status(8, "GoogleApiClient is not connected yet."));
+            return new PendingResult<Status>(NOT_CONNECTED);
         requests.remove(callbackIntent);
         return new PendingResult<Status>(Status.SUCCESS);
     }
