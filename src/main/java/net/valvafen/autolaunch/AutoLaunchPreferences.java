@@ -90,7 +90,10 @@ implements OnSharedPreferenceChangeListener{
    @Override
     protected void onDestroy() {
     	MyActivityTracker.mGoogleApiClient.disconnect();
-        android.os.Process.killProcess(android.os.Process.myPid());
+        unregisterReceiver(BTEvent);
+        // Only when the screen is left for good, not when it is recreated, e.g. on rotation.
+        if (isFinishing())
+            android.os.Process.killProcess(android.os.Process.myPid());
         super.onDestroy();
     }
 
@@ -147,9 +150,9 @@ implements OnSharedPreferenceChangeListener{
         Long DetectIntv = 0L;
     	// The level is stored as a string. "0" maps to 0 ms, "1" to 15000 ms, and any other number
     	// to 45000 ms. A value that is not numeric makes parseInt throw NumberFormatException.
-    	if (Integer.parseInt(prefs.getString(KEY_ACTIVITY_LEVEL, "0")) == 0)
+    	if (Integer.parseInt(pManager.getSharedPreferences().getString(KEY_ACTIVITY_LEVEL, "0")) == 0)
     		DetectIntv = 0L;
-    	else if (Integer.parseInt(prefs.getString(KEY_ACTIVITY_LEVEL, "0")) == 1)
+    	else if (Integer.parseInt(pManager.getSharedPreferences().getString(KEY_ACTIVITY_LEVEL, "0")) == 1)
     		DetectIntv = 15000L;
     	else
     		DetectIntv = 45000L;
@@ -409,11 +412,11 @@ implements OnSharedPreferenceChangeListener{
             	SRStatus.setResultCallback(MyActivityTracker);
         		Log.i(TAG,"Request stop activity recognition");
         	}
-        } else if (key.equals(KEY_ACTIVITY_LEVEL)) {
+        } else if (key.equals(KEY_ACTIVITY_LEVEL) && sharedPreferences.getBoolean(KEY_ACTIVITY_DETECTION, false)) {
         	// Stop existing activity framework
     		PendingResult<Status> SRStatus;
-        	// A level change removes the current updates and then requests them again with the new
-        	// interval. Both results go to the tracker as its result callback.
+        	// While detection is on, a level change removes the current updates and then requests
+        	// them again with the new interval. Both results go to the tracker as its result callback.
         	SRStatus = ActivityRecognition.ActivityRecognitionApi
 	                .removeActivityUpdates(MyActivityTracker.mGoogleApiClient,
 	                		MyActivityTracker.getActivityDetectionPendingIntent());

@@ -355,5 +355,9 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
             intent2.setPackage(mContext.getPackageName());
             mContext.startService(intent2);
         }
+
+        // A player that no branch started is released here; a started one releases itself.
+        if (mediaPlayer != null && !mediaPlayer.isPlaying())
+            mediaPlayer.release();
     }
 }

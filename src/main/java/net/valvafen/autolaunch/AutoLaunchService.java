@@ -133,7 +133,7 @@ public class AutoLaunchService extends Service {
                             intent.setPackage(PackageToLaunch);
                             getBaseContext().startService(intent);
                             Log.i(TAG, "Launching Glob in widget mode");
-                        } else {
+                        } else if (!PackageToLaunch.equals("")) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.MAIN");
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -169,8 +169,10 @@ public class ReceiverTest extends AutoLaunchTestCase {
         enable(KEY_AUTO_STOP);
         broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        broadcast(new Intent(AutoLaunchConstants.GLOB_TTS_STATUS));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         settings().edit().putBoolean(KEY_ACTIVITY_SOUND, false).commit();
         broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        assertEquals(1, players.size());
+        assertEquals(2, players.size());
     }
 }

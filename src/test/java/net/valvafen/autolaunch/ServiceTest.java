@@ -42,6 +42,10 @@ public class ServiceTest extends AutoLaunchTestCase {
         startService("StartFromPower");
         idle(500);
         assertNull(nextActivity());
+        shadowOf(app).checkActivities(true);
+        startService("StartFromBT");
+        idle(500);
+        assertNull(nextActivity());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -190,8 +191,21 @@ public class SettingsTest extends AutoLaunchTestCase {
         ((CheckBoxPreference) find(KEY_ACTIVITY_DETECTION)).setChecked(false);
         idle(0);
         assertNull(ActivityRecognition.ActivityRecognitionApi.getDetectionInterval(detections));
+        ((ListPreference) find(KEY_ACTIVITY_LEVEL)).setValue("1");
+        idle(0);
+        assertNull(ActivityRecognition.ActivityRecognitionApi.getDetectionInterval(detections));
         assertTrue(tracker.mGoogleApiClient.isConnected());
         controller.destroy();
         assertFalse(tracker.mGoogleApiClient.isConnected());
+    }
+
+    @Test
+    public void rotationKeepsTheAppRunning() {
+        open();
+        controller.recreate();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        controller.get().finish();
+        controller.destroy();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
