@@ -135,9 +135,9 @@ implements OnSharedPreferenceChangeListener{
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
              // From API 11 on, this flag makes each open of the file reload it from disk, so
              // values written by other processes of the app are seen here.
-             mPrefMode = 0x0004; // Context.MODE_MULTI_PROCESS
+             mPrefMode = Context.MODE_MULTI_PROCESS;
         } else
-        	mPrefMode = 0; //Context.MODE_PRIVATE;
+        	mPrefMode = Context.MODE_PRIVATE;
 
         // The name and mode must be set before addPreferencesFromResource below, so that the
         // preference items on this screen read and write the "pref_autolaunch" file rather than
@@ -151,11 +151,11 @@ implements OnSharedPreferenceChangeListener{
     	// The level is stored as a string. "0" maps to 0 ms, "1" to 15000 ms, and any other number
     	// to 45000 ms. A value that is not numeric makes parseInt throw NumberFormatException.
     	if (Integer.parseInt(pManager.getSharedPreferences().getString(KEY_ACTIVITY_LEVEL, "0")) == 0)
-    		DetectIntv = 0L;
+    		DetectIntv = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
     	else if (Integer.parseInt(pManager.getSharedPreferences().getString(KEY_ACTIVITY_LEVEL, "0")) == 1)
-    		DetectIntv = 15000L;
+    		DetectIntv = AutoLaunchConstants.DETECTION_INTERVAL_MED;
     	else
-    		DetectIntv = 45000L;
+    		DetectIntv = AutoLaunchConstants.DETECTION_INTERVAL_HI;
     	
     	// Initialize the AutoLaunchActivitiesTracker
     	MyActivityTracker = new AutoLaunchActivitiesTracker(getBaseContext(), DetectIntv.longValue());
@@ -390,11 +390,11 @@ implements OnSharedPreferenceChangeListener{
         	if (detectMotion) {
         		Long NotifyIntv = 0L;
             	if (Integer.parseInt(sharedPreferences.getString(KEY_ACTIVITY_LEVEL, "0")) == 0)
-                    NotifyIntv = 0L;
+                    NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
                 else if (Integer.parseInt(sharedPreferences.getString(KEY_ACTIVITY_LEVEL, "0")) == 1)
-                	NotifyIntv = 15000L;
+                	NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_MED;
                 else 
-                	NotifyIntv = 45000L;
+                	NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_HI;
             	
             	PendingResult<Status> SRStatus;
             	SRStatus = ActivityRecognition.ActivityRecognitionApi
@@ -428,11 +428,11 @@ implements OnSharedPreferenceChangeListener{
         	// Here key is KEY_ACTIVITY_LEVEL, so this uses the same mapping as in onCreate: 0,
         	// 15000 or 45000 ms.
         	if (Integer.parseInt(sharedPreferences.getString(key, "0")) == 0)
-                NotifyIntv = 0L;
+                NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
             else if (Integer.parseInt(sharedPreferences.getString(key, "0")) == 1)
-            	NotifyIntv = 15000L;
+            	NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_MED;
             else 
-            	NotifyIntv = 45000L;
+            	NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_HI;
         	
         	SRStatus = ActivityRecognition.ActivityRecognitionApi
                     .requestActivityUpdates(MyActivityTracker.mGoogleApiClient,

@@ -26,9 +26,9 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
     /**
      * These defaults equal detection level 0. onReceive overwrites all three on every call.
      */
-    private Long detectionFrequency = (long) 0;
-    private int drivingConfidence = 75;
-    private int walkingConfidence = 50;
+    private Long detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
+    private int drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_LOW;
+    private int walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_LOW;
     private static final String TAG = "AutoLaunchReceiver";
 
     private AutoLaunchActivitiesTracker MyActivityTracker;
@@ -41,7 +41,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
         int prefsMode = 0;
         // MODE_MULTI_PROCESS exists only from API 11. It makes values written by another process
         // be re-read instead of served from this process's cache.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             prefsMode = Context.MODE_MULTI_PROCESS;
 
         SharedPreferences SP = context.getSharedPreferences("pref_autolaunch", prefsMode);
@@ -63,19 +63,19 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
         // Confidences are compared with >=. At level 2 only results reporting exactly 100 count,
         // so a 99% IN_VEHICLE result is ignored.
         if (activitiesDetectionLevel == 0) {
-            detectionFrequency = (long) 0;
-            drivingConfidence = 75;
-            walkingConfidence = 50;
+            detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
+            drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_LOW;
+            walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_LOW;
         } else if (activitiesDetectionLevel == 1) {
             // Every 15 seconds
-            detectionFrequency = (long) 15000;
-            drivingConfidence = 90;
-            walkingConfidence = 65;
+            detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_MED;
+            drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_MED;
+            walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_MED;
         } else {
             // Every 45 seconds
-            detectionFrequency = (long) 45000;
-            drivingConfidence = 100;
-            walkingConfidence = 100;
+            detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_HI;
+            drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_HI;
+            walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_HI;
         }
 
         if (activitiesSoundsDetection) {

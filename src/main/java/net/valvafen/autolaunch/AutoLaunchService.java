@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -36,7 +37,7 @@ public class AutoLaunchService extends Service {
             if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 // Get preferences
                 int prefsMode = 0;
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     prefsMode = Context.MODE_MULTI_PROCESS;
 
                 SharedPreferences SP = getBaseContext().getSharedPreferences(
@@ -48,7 +49,8 @@ public class AutoLaunchService extends Service {
                 /* 0 means we are discharging, anything else means charging */
                 if (plugState != 0) {
                     // "plugged" is 1 for AC and 2 for USB. Any other plug type never launches.
-                    if (((plugState == 1) && launch_ac) || ((plugState == 2) && launch_usb)) {
+                    if (((plugState == BatteryManager.BATTERY_PLUGGED_AC) && launch_ac)
+                            || ((plugState == BatteryManager.BATTERY_PLUGGED_USB) && launch_usb)) {
                         // An empty PackageToLaunch means neither target package was found in
                         // onCreate.
                         if (!PackageToLaunch.equals("")) {
@@ -67,14 +69,14 @@ public class AutoLaunchService extends Service {
 
     }
 
-    private static final int MSG_STOP = 2000;
+    private static final int MSG_STOP = AutoLaunchConstants.STOPSERVICE_MSG;
     /**
      * 10 s after the last start, stop or battery event, MSG_STOP stops the service.
      */
-    private static final long STOP_DELAY = 10000;
+    private static final long STOP_DELAY = AutoLaunchConstants.STOPSERVICE_TIMEOUT;
 
-    private static final int STOPGLOB_MSG = 2001;
-    private static final int STARTGLOB_MSG = 2002;
+    private static final int STOPGLOB_MSG = AutoLaunchConstants.STOPGLOB_MSG;
+    private static final int STARTGLOB_MSG = AutoLaunchConstants.STARTGLOB_MSG;
 
 
     /**
@@ -109,7 +111,7 @@ public class AutoLaunchService extends Service {
                     } else {
                         Log.d(TAG, "STOPGLOB_MSG " + AutoLaunchApp.isGlobStarted + " retrying");
                         mHandler.removeMessages(STOPGLOB_MSG);
-                        mHandler.sendMessageDelayed(mHandler.obtainMessage(STOPGLOB_MSG), 1000);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(STOPGLOB_MSG), AutoLaunchConstants.STOPGLOB_TIMEOUT);
                     }
                     break;
 
@@ -119,7 +121,7 @@ public class AutoLaunchService extends Service {
                     if (!AutoLaunchApp.isGlobStarted) {
                         // Get preferences
                         int prefsMode = 0;
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                             prefsMode = Context.MODE_MULTI_PROCESS;
 
                         SharedPreferences SP = getBaseContext().getSharedPreferences(
@@ -135,7 +137,7 @@ public class AutoLaunchService extends Service {
                             Log.i(TAG, "Launching Glob in widget mode");
                         } else if (!PackageToLaunch.equals("")) {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.MAIN");
+                            intent.setAction(Intent.ACTION_MAIN);
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             // NEW_TASK is required to start an activity from a service context.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -274,7 +276,7 @@ public class AutoLaunchService extends Service {
 
         // Wait for TTS delay and send the broadcast event
         mHandler.removeMessages(STOPGLOB_MSG);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(STOPGLOB_MSG), 1000);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(STOPGLOB_MSG), AutoLaunchConstants.STOPGLOB_TIMEOUT);
 
         // Relaunch mHandler delay
         mHandler.removeMessages(MSG_STOP);
@@ -287,7 +289,7 @@ public class AutoLaunchService extends Service {
         mHandler.removeMessages(STARTGLOB_MSG);
         // Launch 500 ms later. A pending start is replaced, so a burst of triggers starts the app
         // once.
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(STARTGLOB_MSG), 500);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(STARTGLOB_MSG), AutoLaunchConstants.STARTGLOB_TIMEOUT);
 
         // Relaunch mHandler delay
         mHandler.removeMessages(MSG_STOP);
