@@ -23,7 +23,7 @@ public final class AutoLaunchConstants {
     public static final String SHARED_PREFERENCES_NAME = PACKAGE_NAME + ".SHARED_PREFERENCES";
     public static final String PLUGINS_AUTO_LAUNCH =  "com.glob.plugins.AUTO_LAUNCH";
     public static final String GLOB_PACKAGE_NAME = "net.valvafen.rttraffic16:remote";
-    public static final String GLOB_SERVICE_PACKAGE_NAME = "net.valvafen.rttraffic16.interfaces.REMOTE_SERVICE";
+    public static final String GLOB_REMOTE_SERVICE_ACTION = "net.valvafen.rttraffic16.interfaces.REMOTE_SERVICE";
     public static final String GLOB_TTS_IS_AVAILABLE = "net.valvafen.rttraffic16.tts.IS_AVAILABLE";
     public static final String GLOB_TTS_STATUS = "net.valvafen.rttraffic16.tts.STATUS";
     /**

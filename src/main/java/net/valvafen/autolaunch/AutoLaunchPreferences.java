@@ -142,7 +142,7 @@ implements OnSharedPreferenceChangeListener{
         // The name and mode must be set before addPreferencesFromResource below, so that the
         // preference items on this screen read and write the "pref_autolaunch" file rather than
         // the default one.
-        pManager.setSharedPreferencesName("pref_autolaunch");
+        pManager.setSharedPreferencesName(AutoLaunchConstants.PREFERENCE_FILE);
         pManager.setSharedPreferencesMode(mPrefMode);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

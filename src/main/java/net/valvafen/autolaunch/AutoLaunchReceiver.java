@@ -44,7 +44,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             prefsMode = Context.MODE_MULTI_PROCESS;
 
-        SharedPreferences SP = context.getSharedPreferences("pref_autolaunch", prefsMode);
+        SharedPreferences SP = context.getSharedPreferences(AutoLaunchConstants.PREFERENCE_FILE, prefsMode);
         boolean launch_ac = SP.getBoolean("launch_ac", false);
         boolean launch_usb = SP.getBoolean("launch_usb", false);
         boolean autostop = SP.getBoolean("auto_stop", false);
@@ -100,9 +100,9 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
         // Every other event sends an availability probe. A reply comes back as the STATUS action,
         // which marks the app as started in the service. Skipping the probe for STATUS keeps a
         // reply from sending a new probe.
-        if (!action.equals("net.valvafen.rttraffic16.tts.STATUS")) {
+        if (!action.equals(AutoLaunchConstants.GLOB_TTS_STATUS)) {
             Intent tts_req = new Intent();
-            tts_req.setAction("net.valvafen.rttraffic16.tts.IS_AVAILABLE");
+            tts_req.setAction(AutoLaunchConstants.GLOB_TTS_IS_AVAILABLE);
             mContext.sendBroadcast(tts_req);
         }
 
@@ -125,7 +125,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
 
 
         // TTS REQUEST
-        if (action.equals("net.valvafen.rttraffic16.tts.STATUS")) {
+        if (action.equals(AutoLaunchConstants.GLOB_TTS_STATUS)) {
             Intent intent2 = new Intent();
             intent2.putExtra("StartFromTTS", "y");
             intent2.setAction("net.valvafen.autolaunch.AutoLaunchService");
@@ -135,28 +135,28 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
 
         // ACTIVITY ACTION
 
-        if ("net.valvafen.autolaunch.ACTIVITY_ACTION".equals(action)) {
+        if (AutoLaunchConstants.ACTIVITY_ACTION.equals(action)) {
 
             // Results of one detection batch. Several activity types can appear together.
-            ArrayList<DetectedActivity> detectedActivities = intent.getParcelableArrayListExtra("net.valvafen.autolaunch.ACTIVITY_EXTRA");
+            ArrayList<DetectedActivity> detectedActivities = intent.getParcelableArrayListExtra(AutoLaunchConstants.ACTIVITY_EXTRA);
 
             // The reference to the Shared Preferences for Driving
 
 
             SharedPreferences mAppSharedPreference = mContext.getSharedPreferences(
-                    "net.valvafen.autolaunch.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+                    AutoLaunchConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-            boolean ActivityDriving = mAppSharedPreference.getBoolean("net.valvafen.autolaunch.ACTIVITY_DRIVING",
+            boolean ActivityDriving = mAppSharedPreference.getBoolean(AutoLaunchConstants.ACTIVITY_DRIVING_KEY,
                     false);
 
-            boolean ActivityWalking = mAppSharedPreference.getBoolean("net.valvafen.autolaunch.ACTIVITY_WALKING",
+            boolean ActivityWalking = mAppSharedPreference.getBoolean(AutoLaunchConstants.ACTIVITY_WALKING_KEY,
                     false);
 
             Long ActivityDrivingTime = mAppSharedPreference.getLong(
-                    "net.valvafen.autolaunch.ACTIVITY_DRIVING_TIME", 0);
+                    AutoLaunchConstants.ACTIVITY_DRIVING_TIME_KEY, 0);
 
             Long ActivityWalkingTime = mAppSharedPreference.getLong(
-                    "net.valvafen.autolaunch.ACTIVITY_WALKING_TIME", 0);
+                    AutoLaunchConstants.ACTIVITY_WALKING_TIME_KEY, 0);
 
             Long now = System.currentTimeMillis();
 
@@ -174,7 +174,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                 if (ThisResult.getType() == DetectedActivity.IN_VEHICLE) {
                     if (Integer.valueOf(ThisResult.getConfidence()) >= drivingConfidence) {
                         ActivityDrivingTime = now;
-                        mAppSharedPreference.edit().putLong("net.valvafen.autolaunch.ACTIVITY_DRIVING_TIME",
+                        mAppSharedPreference.edit().putLong(AutoLaunchConstants.ACTIVITY_DRIVING_TIME_KEY,
                                 ActivityDrivingTime).commit();
                         drivingDetected = true;
 
@@ -183,7 +183,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
 
                     if (Integer.valueOf(ThisResult.getConfidence()) >= walkingConfidence) {
                         ActivityWalkingTime = now;
-                        mAppSharedPreference.edit().putLong("net.valvafen.autolaunch.ACTIVITY_WALKING_TIME",
+                        mAppSharedPreference.edit().putLong(AutoLaunchConstants.ACTIVITY_WALKING_TIME_KEY,
                                 ActivityWalkingTime).commit();
                         walkingDetected = true;
                     }
@@ -211,8 +211,8 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     mintent.setPackage(mContext.getPackageName());
                     mContext.startService(mintent);
                 }
-                mAppSharedPreference.edit().putBoolean("net.valvafen.autolaunch.ACTIVITY_DRIVING",
-                        true).putBoolean("net.valvafen.autolaunch.ACTIVITY_WALKING",
+                mAppSharedPreference.edit().putBoolean(AutoLaunchConstants.ACTIVITY_DRIVING_KEY,
+                        true).putBoolean(AutoLaunchConstants.ACTIVITY_WALKING_KEY,
                         false).commit();
 
             } else if (drivingDetected) {
@@ -232,8 +232,8 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     mContext.startService(mintent);
                 }
 
-                mAppSharedPreference.edit().putBoolean("net.valvafen.autolaunch.ACTIVITY_DRIVING",
-                        true).putBoolean("net.valvafen.autolaunch.ACTIVITY_WALKING",
+                mAppSharedPreference.edit().putBoolean(AutoLaunchConstants.ACTIVITY_DRIVING_KEY,
+                        true).putBoolean(AutoLaunchConstants.ACTIVITY_WALKING_KEY,
                         false).commit();
 
             } else if ((walkingDetected) && (!ActivityWalking)) {
@@ -253,8 +253,8 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     mContext.startService(mintent);
                 }
 
-                mAppSharedPreference.edit().putBoolean("net.valvafen.autolaunch.ACTIVITY_WALKING",
-                        true).putBoolean("net.valvafen.autolaunch.ACTIVITY_DRIVING",
+                mAppSharedPreference.edit().putBoolean(AutoLaunchConstants.ACTIVITY_WALKING_KEY,
+                        true).putBoolean(AutoLaunchConstants.ACTIVITY_DRIVING_KEY,
                         false).commit();
 
             }

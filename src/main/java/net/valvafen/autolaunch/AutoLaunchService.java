@@ -41,7 +41,7 @@ public class AutoLaunchService extends Service {
                     prefsMode = Context.MODE_MULTI_PROCESS;
 
                 SharedPreferences SP = getBaseContext().getSharedPreferences(
-                        "pref_autolaunch", prefsMode);
+                        AutoLaunchConstants.PREFERENCE_FILE, prefsMode);
                 boolean launch_ac = SP.getBoolean("launch_ac", false);
                 boolean launch_usb = SP.getBoolean("launch_usb", false);
 
@@ -106,7 +106,7 @@ public class AutoLaunchService extends Service {
                     // Until then the message reposts itself every 1000 ms.
                     if (AutoLaunchApp.isGlobStarted) {
                         Intent i = new Intent();
-                        i.setAction("com.glob.plugins.AUTO_LAUNCH");
+                        i.setAction(AutoLaunchConstants.PLUGINS_AUTO_LAUNCH);
                         getBaseContext().sendBroadcast(i);
                     } else {
                         Log.d(TAG, "STOPGLOB_MSG " + AutoLaunchApp.isGlobStarted + " retrying");
@@ -125,13 +125,13 @@ public class AutoLaunchService extends Service {
                             prefsMode = Context.MODE_MULTI_PROCESS;
 
                         SharedPreferences SP = getBaseContext().getSharedPreferences(
-                                "pref_autolaunch", prefsMode);
+                                AutoLaunchConstants.PREFERENCE_FILE, prefsMode);
                         boolean start_widget_mode = SP.getBoolean("start_widget_mode", false);
 
                         // Launch Glob GUI
                         if (start_widget_mode) {
                             Intent intent = new Intent();
-                            intent.setAction("net.valvafen.rttraffic16.interfaces.REMOTE_SERVICE");
+                            intent.setAction(AutoLaunchConstants.GLOB_REMOTE_SERVICE_ACTION);
                             intent.setPackage(PackageToLaunch);
                             getBaseContext().startService(intent);
                             Log.i(TAG, "Launching Glob in widget mode");

@@ -56,7 +56,7 @@ public class ServiceTest extends AutoLaunchTestCase {
         idle(500);
         assertNull(nextActivity());
         Intent remote = nextService();
-        assertEquals(AutoLaunchConstants.GLOB_SERVICE_PACKAGE_NAME, remote.getAction());
+        assertEquals(AutoLaunchConstants.GLOB_REMOTE_SERVICE_ACTION, remote.getAction());
         assertEquals(PRO, remote.getPackage());
     }
 
