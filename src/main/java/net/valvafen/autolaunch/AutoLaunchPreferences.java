@@ -29,8 +29,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.ActivityRecognition;
 
 import java.util.Iterator;
@@ -158,7 +156,7 @@ implements OnSharedPreferenceChangeListener{
     		DetectIntv = AutoLaunchConstants.DETECTION_INTERVAL_HI;
     	
     	// Initialize the AutoLaunchActivitiesTracker
-    	MyActivityTracker = new AutoLaunchActivitiesTracker(getBaseContext(), DetectIntv.longValue());
+    	MyActivityTracker = new AutoLaunchActivitiesTracker(getBaseContext(), DetectIntv);
     	// Register ConnectionCallbacks and OnConnectionFailedListener for service to base context 
     	// and start tracking
     	MyActivityTracker.buildGoogleApiClient();
@@ -188,12 +186,12 @@ implements OnSharedPreferenceChangeListener{
         mALPrefScreen = (PreferenceScreen) getPreferenceScreen().findPreference(KEY_AL_ROOT_PREF_ROOT);
         mACCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_AC);
         mUSBCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_USB);
-        mMarketRate = (Preference) getPreferenceScreen().findPreference(KEY_MARKET_RATE);
-        mVersion = (Preference) getPreferenceScreen().findPreference(KEY_VERSION);
+        mMarketRate = getPreferenceScreen().findPreference(KEY_MARKET_RATE);
+        mVersion = getPreferenceScreen().findPreference(KEY_VERSION);
         mAutoStopCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_AUTO_STOP);
         mBTCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_BT);
         mAutoBTStopCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_AUTO_BT_STOP);
-        mMarketPlugins = (Preference) getPreferenceScreen().findPreference(KEY_MARKET_PLUGINS);
+        mMarketPlugins = getPreferenceScreen().findPreference(KEY_MARKET_PLUGINS);
         mBTList = (ListPreference) getPreferenceScreen().findPreference(KEY_MAC_ADDRESS);
 
 
@@ -396,31 +394,28 @@ implements OnSharedPreferenceChangeListener{
                 else 
                 	NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_HI;
             	
-            	PendingResult<Status> SRStatus;
-            	SRStatus = ActivityRecognition.ActivityRecognitionApi
+            	ActivityRecognition.ActivityRecognitionApi
                         .requestActivityUpdates(MyActivityTracker.mGoogleApiClient,
-                        		NotifyIntv, MyActivityTracker.getActivityDetectionPendingIntent());
-            	SRStatus.setResultCallback(MyActivityTracker);
+                        		NotifyIntv, MyActivityTracker.getActivityDetectionPendingIntent())
+            	        .setResultCallback(MyActivityTracker);
         		// The log shows seconds, for example 15000 / 1000 = 15.
         		Log.i(TAG,"Request start activity recognition ("+ NotifyIntv/1000 +")");
         	} else {
         		// Disable user motion detection but framework remain active
-        		PendingResult<Status> SRStatus;
-            	SRStatus = ActivityRecognition.ActivityRecognitionApi
+            	ActivityRecognition.ActivityRecognitionApi
 		                .removeActivityUpdates(MyActivityTracker.mGoogleApiClient,
-		                	    MyActivityTracker.getActivityDetectionPendingIntent());
-            	SRStatus.setResultCallback(MyActivityTracker);
+		                	    MyActivityTracker.getActivityDetectionPendingIntent())
+            	        .setResultCallback(MyActivityTracker);
         		Log.i(TAG,"Request stop activity recognition");
         	}
         } else if (key.equals(KEY_ACTIVITY_LEVEL) && sharedPreferences.getBoolean(KEY_ACTIVITY_DETECTION, false)) {
         	// Stop existing activity framework
-    		PendingResult<Status> SRStatus;
         	// While detection is on, a level change removes the current updates and then requests
         	// them again with the new interval. Both results go to the tracker as its result callback.
-        	SRStatus = ActivityRecognition.ActivityRecognitionApi
+        	ActivityRecognition.ActivityRecognitionApi
 	                .removeActivityUpdates(MyActivityTracker.mGoogleApiClient,
-	                		MyActivityTracker.getActivityDetectionPendingIntent());
-        	SRStatus.setResultCallback(MyActivityTracker);
+	                		MyActivityTracker.getActivityDetectionPendingIntent())
+        	        .setResultCallback(MyActivityTracker);
     		Log.i(TAG,"Request stop activity recognition");
 
     		// Start activity framework with new intervall
@@ -434,10 +429,10 @@ implements OnSharedPreferenceChangeListener{
             else 
             	NotifyIntv = AutoLaunchConstants.DETECTION_INTERVAL_HI;
         	
-        	SRStatus = ActivityRecognition.ActivityRecognitionApi
+        	ActivityRecognition.ActivityRecognitionApi
                     .requestActivityUpdates(MyActivityTracker.mGoogleApiClient,
-                    		NotifyIntv, MyActivityTracker.getActivityDetectionPendingIntent());
-        	SRStatus.setResultCallback(MyActivityTracker);
+                    		NotifyIntv, MyActivityTracker.getActivityDetectionPendingIntent())
+        	        .setResultCallback(MyActivityTracker);
     		Log.i(TAG,"Request start activity recognition frequency update ("+ NotifyIntv/1000 +")");
         }
     }    

@@ -160,9 +160,6 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
 
             Long now = System.currentTimeMillis();
 
-            Integer SavedDrivingLog = -1;
-            Integer SavedWalkingLog = -1;
-
             boolean drivingDetected = false;
             boolean walkingDetected = false;
 
@@ -172,7 +169,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
             for (DetectedActivity ThisResult : detectedActivities) {
 
                 if (ThisResult.getType() == DetectedActivity.IN_VEHICLE) {
-                    if (Integer.valueOf(ThisResult.getConfidence()) >= drivingConfidence) {
+                    if (ThisResult.getConfidence() >= drivingConfidence) {
                         ActivityDrivingTime = now;
                         mAppSharedPreference.edit().putLong(AutoLaunchConstants.ACTIVITY_DRIVING_TIME_KEY,
                                 ActivityDrivingTime).commit();
@@ -181,7 +178,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
                     }
                 } else if (ThisResult.getType() == DetectedActivity.WALKING) {
 
-                    if (Integer.valueOf(ThisResult.getConfidence()) >= walkingConfidence) {
+                    if (ThisResult.getConfidence() >= walkingConfidence) {
                         ActivityWalkingTime = now;
                         mAppSharedPreference.edit().putLong(AutoLaunchConstants.ACTIVITY_WALKING_TIME_KEY,
                                 ActivityWalkingTime).commit();
