@@ -10,7 +10,6 @@ import org.junit.Test;
 
 public class AppTest extends AutoLaunchTestCase {
 
-    // Job 12
     @Test
     public void oneTrackerPerNameAndScreensOnlyForExistingOnes() {
         assertNull(app.setTrackerScreen(GLOBAL_TRACKER, "Map"));
@@ -23,7 +22,6 @@ public class AppTest extends AutoLaunchTestCase {
         assertEquals("Map", tracker.get("&cd"));
     }
 
-    // Job 13
     @Test
     public void activityNames() {
         int[] types = {DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.ON_FOOT,

@@ -26,7 +26,6 @@ public class ReceiverTest extends AutoLaunchTestCase {
 
     private static final String DEVICE = "00:11:22:33:44:01";
 
-    // Job 5
     @Test
     public void bootRequestsActivityUpdatesAtTheLevelsInterval() {
         enable(KEY_ACTIVITY_DETECTION);
@@ -64,7 +63,6 @@ public class ReceiverTest extends AutoLaunchTestCase {
         return app.getSharedPreferences(AutoLaunchConstants.SHARED_PREFERENCES_NAME, 0);
     }
 
-    // Job 6
     @Test
     public void drivingStartsGlobAndWalkingAfterItStopsIt() throws Exception {
         enable(KEY_DRIVING, KEY_DRIVING_STOP);
@@ -111,7 +109,6 @@ public class ReceiverTest extends AutoLaunchTestCase {
         idle(500);
     }
 
-    // Job 7
     @Test
     public void acPowerLaunchesGlobAndUnplugStopsIt() {
         installGlob("net.valvafen.rttraffic16", 90);
@@ -135,7 +132,6 @@ public class ReceiverTest extends AutoLaunchTestCase {
         return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
     }
 
-    // Job 8
     @Test
     public void anyBluetoothDeviceStartsGlobWhenNoneIsChosen() {
         enable(KEY_BT, KEY_AUTO_BT_STOP);
@@ -159,7 +155,6 @@ public class ReceiverTest extends AutoLaunchTestCase {
         assertTrue(nextService().hasExtra("StopFromBT"));
     }
 
-    // Job 11
     @Test
     public void soundPlaysOnEachTriggerWhileItIsOn() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()

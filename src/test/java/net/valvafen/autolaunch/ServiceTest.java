@@ -12,7 +12,6 @@ public class ServiceTest extends AutoLaunchTestCase {
     private static final String PRO = "net.valvafen.rttraffic16";
     private static final String LITE = "net.valvafen.rttraffic";
 
-    // Job 9
     @Test
     public void startsTheHigherGlobHalfASecondLater() {
         installGlob(PRO, 90);
@@ -82,7 +81,6 @@ public class ServiceTest extends AutoLaunchTestCase {
         assertNull(nextActivity());
     }
 
-    // Job 10
     @Test
     public void stopWaitsUntilGlobHasAnswered() {
         enable(AutoLaunchPreferences.KEY_AUTO_STOP);

@@ -56,7 +56,6 @@ public class SettingsTest extends AutoLaunchTestCase {
         return controller.get().findPreference(key);
     }
 
-    // Job 1
     @Test
     public void settingsScreenShowsEveryOption() {
         installGlob("net.valvafen.rttraffic16", 90);
@@ -104,7 +103,6 @@ public class SettingsTest extends AutoLaunchTestCase {
         return device;
     }
 
-    // Job 2
     @Test
     public void pairedDevicesFillTheListAndTheChosenOneNamesIt() {
         adapter().setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
@@ -165,7 +163,6 @@ public class SettingsTest extends AutoLaunchTestCase {
         return screen;
     }
 
-    // Job 3
     @Test
     public void acceptedPrivacyIsNotAskedAgain() {
         assertFalse(answerPrivacy(R.id.privacy_accept).isFinishing());
@@ -177,7 +174,6 @@ public class SettingsTest extends AutoLaunchTestCase {
         assertTrue(answerPrivacy(R.id.privacy_refuse).isFinishing());
     }
 
-    // Job 4
     @Test
     public void detectionSwitchRequestsAndRemovesUpdates() {
         AutoLaunchActivitiesTracker tracker = open().MyActivityTracker;
