@@ -25,7 +25,7 @@ public class AutoLaunchActivitiesTracker implements
         ResultCallback<Status> {
 
     private Context aContext;
-    private long aFrequency = 0;
+    private long aInterval = 0;
     private boolean bAutoRegister = false;
     public GoogleApiClient mGoogleApiClient;
     private static final String TAG = "AutoLaunchActTracker";
@@ -33,15 +33,15 @@ public class AutoLaunchActivitiesTracker implements
     private static final int GOOGLE_API_RETRY = 4000;
     private int GoogleApiRetriesCount = 1;
 
-    public AutoLaunchActivitiesTracker(Context context, long Frequency) {
+    public AutoLaunchActivitiesTracker(Context context, long Interval) {
         aContext = context;
-        aFrequency = Frequency;
+        aInterval = Interval;
     }
 
-    public AutoLaunchActivitiesTracker(Context context, boolean AutoRegister, long Frequency) {
+    public AutoLaunchActivitiesTracker(Context context, boolean AutoRegister, long Interval) {
         aContext = context;
         bAutoRegister = AutoRegister;
-        aFrequency = Frequency;
+        aInterval = Interval;
     }
     /**
      * Builds a GoogleApiClient. Uses the addApi() method to request the ActivityRecognition API.
@@ -96,12 +96,11 @@ public class AutoLaunchActivitiesTracker implements
     @Override
     public void onConnected(Bundle connectionHint)
     {
-        // Without auto-register, connecting requests nothing; aFrequency is passed as the
-        // detection interval.
+        // Without auto-register, connecting requests nothing.
         if (bAutoRegister) {
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                     mGoogleApiClient,
-                    aFrequency,
+                    aInterval,
                     getActivityDetectionPendingIntent()
             ).setResultCallback(this);
             Log.i(TAG, "Request auto start activity recognition");

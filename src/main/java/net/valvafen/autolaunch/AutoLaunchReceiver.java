@@ -26,7 +26,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
     /**
      * These defaults equal detection level 0. onReceive overwrites all three on every call.
      */
-    private Long detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
+    private Long detectionInterval = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
     private int drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_LOW;
     private int walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_LOW;
     private static final String TAG = "AutoLaunchReceiver";
@@ -63,17 +63,17 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
         // Confidences are compared with >=. At level 2 only results reporting exactly 100 count,
         // so a 99% IN_VEHICLE result is ignored.
         if (activitiesDetectionLevel == 0) {
-            detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
+            detectionInterval = AutoLaunchConstants.DETECTION_INTERVAL_LOW;
             drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_LOW;
             walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_LOW;
         } else if (activitiesDetectionLevel == 1) {
             // Every 15 seconds
-            detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_MED;
+            detectionInterval = AutoLaunchConstants.DETECTION_INTERVAL_MED;
             drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_MED;
             walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_MED;
         } else {
             // Every 45 seconds
-            detectionFrequency = AutoLaunchConstants.DETECTION_INTERVAL_HI;
+            detectionInterval = AutoLaunchConstants.DETECTION_INTERVAL_HI;
             drivingConfidence = AutoLaunchConstants.DRIVING_CONFIDENCE_HI;
             walkingConfidence = AutoLaunchConstants.WALKING_CONFIDENCE_HI;
         }
@@ -114,7 +114,7 @@ public class AutoLaunchReceiver extends BroadcastReceiver {
 
                 // Create GoogleApiClient
 
-                MyActivityTracker = new AutoLaunchActivitiesTracker(mContext, activitiesDetection, detectionFrequency);
+                MyActivityTracker = new AutoLaunchActivitiesTracker(mContext, activitiesDetection, detectionInterval);
 
                 // The client must be built before connect(), since connect() is called on the
                 // field it creates.
